@@ -1,0 +1,13 @@
+package unnamed;
+
+public abstract class ArityBase {
+    private final int arity;
+
+    public ArityBase(int arity) {
+        this.arity = arity;
+    }
+
+    public int getArity() {
+        return this.arity;
+    }
+}
