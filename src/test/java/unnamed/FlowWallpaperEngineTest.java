@@ -53,15 +53,15 @@ public class FlowWallpaperEngineTest {
                 .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
     }
 
-    private void attach(boolean preview) {
+    private void attach() {
         LiveWallpaperService service = Robolectric.setupService(LiveWallpaperService.class);
         engine = (FlowWallpaperEngine) service.onCreateEngine();
         host = Shadow.extract(engine);
-        host.attach(preview);
+        host.attach(false);
     }
 
     private void show() {
-        attach(false);
+        attach();
         engine.onVisibilityChanged(true);
     }
 
@@ -105,7 +105,7 @@ public class FlowWallpaperEngineTest {
                 .putString("flutter.point_size", asDouble(0.1))
                 .putBoolean("flutter.energy_saver", false)
                 .commit();
-        attach(false);
+        attach();
         assertEquals(0xFF112233, engine.bgColor);
         assertEquals(255, engine.pointAlpha);
         assertEquals(1000, engine.pointCount);
@@ -132,7 +132,7 @@ public class FlowWallpaperEngineTest {
                 .putFloat("flutter.as_float", 1.75f)
                 .putString("flutter.as_plain", "2.5")
                 .commit();
-        attach(false);
+        attach();
         assertEquals(42, engine.getIntPref("as_int", 7));
         assertEquals(7, engine.getIntPref("as_text", 7));
         assertEquals(1.25f, engine.getFloatPref("as_bits", 9f), 0f);
@@ -147,7 +147,7 @@ public class FlowWallpaperEngineTest {
     @Test
     public void reloadsOnlyOnFlutterKeys() {
         prefs.edit().putLong("flutter.point_alpha", 9L).commit();
-        attach(false);
+        attach();
         engine.pointAlpha = 7;
         prefs.edit().putLong("other.point_alpha", 20L).commit();
         assertEquals(7, engine.pointAlpha);
@@ -238,7 +238,7 @@ public class FlowWallpaperEngineTest {
                 .putLong("flutter.point_alpha", 0x80L)
                 .putString("flutter.point_size", asDouble(2.0))
                 .commit();
-        attach(false);
+        attach();
         RecordingCanvas full = frame();
         assertEquals(List.of(Color.argb(0x80, 255, 0, 0)), full.colors);
         assertEquals(2000, full.floats());
