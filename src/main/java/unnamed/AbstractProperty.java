@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 public abstract class AbstractProperty extends CallableReference implements KProperty {
     public final boolean syntheticJavaProperty;
 
@@ -31,7 +33,7 @@ public abstract class AbstractProperty extends CallableReference implements KPro
         if (other != this) {
             if (other instanceof AbstractProperty) {
                 CallableReference that = (AbstractProperty) other;
-                return getOwner().equals(that.getOwner()) && name.equals(that.name) && signature.equals(that.signature) && receiver.equals(that.receiver);
+                return getOwner().equals(that.getOwner()) && name.equals(that.name) && signature.equals(that.signature) && Objects.equals(receiver, that.receiver);
             }
             return other instanceof KProperty ? other.equals(getReflected()) : false;
         }

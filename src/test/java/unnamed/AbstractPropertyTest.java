@@ -44,6 +44,9 @@ public class AbstractPropertyTest {
         assertEquals(a.hashCode(), otherReceiver.hashCode());
         assertNotEquals(a, new CountProperty("receiver", "size", null));
         assertFalse(a.equals("count"));
+        CountProperty unbound = new CountProperty(null, "count", null);
+        assertEquals(unbound, new CountProperty(null, "count", null));
+        assertNotEquals(unbound, a);
 
         ReflectedProperty reflected = new ReflectedProperty();
         CountProperty withReflected = new CountProperty("receiver", "count", reflected);
