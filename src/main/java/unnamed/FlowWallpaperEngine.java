@@ -139,8 +139,8 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
 
     @Override
     public void onTouchEvent(MotionEvent event) {
-        // Only ACTION_DOWN (action 0) is handled, and only while the energy saver is on.
-        if (event == null || event.getAction() != 0 || !this.energySaver) {
+        // Only ACTION_DOWN is handled, and only while the energy saver is on.
+        if (event == null || event.getAction() != MotionEvent.ACTION_DOWN || !this.energySaver) {
             return;
         }
         // While fully lit and not dimmed by idle, a touch only restarts the idle countdown.
@@ -175,8 +175,8 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        if (str != null && str.startsWith("flutter.")) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key != null && key.startsWith("flutter.")) {
             loadSettings();
         }
     }
@@ -534,11 +534,11 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         float val = hsv[2];
         // Hue offset in degrees: time times cycle speed, converted from radians. For example, time
         // 2π at speed 0.25 gives 90 degrees.
-        float mainColor = this.colorMode == 2 ? (float) (this.time * this.colorCycleSpeed * RAD_TO_DEG % 360.0) : 0.0f;
+        float hueOffset = this.colorMode == 2 ? (float) (this.time * this.colorCycleSpeed * RAD_TO_DEG % 360.0) : 0.0f;
         for (int cr2 = 0; cr2 < numCreatures; cr2++) {
             // Spreads creatures evenly around the hue wheel. With three creatures and base hue 30,
             // the hues are 30, 150 and 270.
-            float creatureHue = (360.0f / numCreatures * cr2 + baseHue + mainColor) % 360.0f;
+            float creatureHue = (360.0f / numCreatures * cr2 + baseHue + hueOffset) % 360.0f;
             int creatureColor = Color.HSVToColor(new float[]{creatureHue, sat, val});
             int r2 = Color.red(creatureColor);
             int g2 = Color.green(creatureColor);
