@@ -108,18 +108,15 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
     public void onCreate(SurfaceHolder surfaceHolder) {
         super.onCreate(surfaceHolder);
         setTouchEventsEnabled(true);
-        SharedPreferences sp = wallpaperService.getApplicationContext()
+        prefs = wallpaperService.getApplicationContext()
                 .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-        prefs = sp;
-        sp.registerOnSharedPreferenceChangeListener(this);
+        prefs.registerOnSharedPreferenceChangeListener(this);
         loadSettings();
     }
 
     @Override
     public void onVisibilityChanged(boolean visible) {
         this.visible = visible;
-        Choreographer.FrameCallback frameCallback = this.frameCallback;
-        Choreographer choreographer = this.choreographer;
         if (visible) {
             loadSettings();
             // A zero timestamp marks the next frame as the first, so time does not jump by the
@@ -152,8 +149,6 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         handler.removeCallbacks(this.idleRunnable);
         if (visible) {
             this.lastFrameTime = 0L;
-            Choreographer choreographer = this.choreographer;
-            Choreographer.FrameCallback frameCallback = this.frameCallback;
             choreographer.removeFrameCallback(frameCallback);
             choreographer.postFrameCallback(frameCallback);
         }
@@ -201,7 +196,6 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         this.shapeFreq = MathUtil.clampFloat(getFloatPref("shape_freq", 1.0f), 0.25f, 4.0f);
         this.shapeAmp = MathUtil.clampFloat(getFloatPref("shape_amp", 1.0f), 0.25f, 3.0f);
         this.colorCycleSpeed = getFloatPref("color_cycle_speed", 0.25f);
-        SharedPreferences prefs = this.prefs;
         this.energySaver = prefs.getBoolean("flutter.energy_saver", true);
         // When the saver is switched off: stop any fade, restore full brightness, cancel the idle
         // timer and restart frames with a fresh timestamp. When it is switched back on while
@@ -216,8 +210,6 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
             this.handler.removeCallbacks(this.idleRunnable);
             if (this.visible) {
                 this.lastFrameTime = 0L;
-                Choreographer choreographer = this.choreographer;
-                Choreographer.FrameCallback frameCallback = this.frameCallback;
                 choreographer.removeFrameCallback(frameCallback);
                 choreographer.postFrameCallback(frameCallback);
             }
@@ -245,9 +237,8 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
     // Reads the value as double bits, then as a float, then as a string; otherwise the default.
     public final float getFloatPref(String key, float defaultValue) {
         String fullKey = "flutter." + key;
-        SharedPreferences sp = this.prefs;
         // An absent key returns the default without trying any of the reads.
-        if (sp.contains(fullKey)) {
+        if (this.prefs.contains(fullKey)) {
             try {
                 return (float) Double.longBitsToDouble(this.prefs.getLong(fullKey, 0L));
             } catch (Exception e) {
@@ -474,7 +465,6 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         double amp = this.shapeAmp;
         float density = this.wallpaperService.getResources().getDisplayMetrics().density;
         float strokeWidth = this.pointSize * density;
-        Paint paint = this.paint;
         paint.setStrokeWidth(strokeWidth);
         if (this.colorMode == 0) {
             int numPts = 0;
@@ -484,16 +474,15 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
             for (int i = actualCount - 1; -1 < i; i--) {
                 ComputedPoint p = computePoint(this.algorithmIndex, i, actualCount, this.time, numCreatures, freq, amp);
                 if (p != null) {
-                    float sx = (float) ((((Number) p.x).doubleValue() - 200.0d) * scale + cx);
-                    float sy = (float) ((((Number) p.y).doubleValue() - 200.0d) * scale + cy);
+                    float sx = (float) ((p.x - 200.0d) * scale + cx);
+                    float sy = (float) ((p.y - 200.0d) * scale + cy);
                     // Drops points whose projected coordinates are infinite or NaN, since the
                     // comparison is false for NaN and for values beyond float range, so drawPoints
                     // never receives non-finite values.
                     if (Math.abs(sx) <= Float.MAX_VALUE && Math.abs(sy) <= Float.MAX_VALUE) {
-                        int idx = numPts + 1;
                         this.xs[numPts] = sx;
+                        this.xs[numPts + 1] = sy;
                         numPts += 2;
-                        this.xs[idx] = sy;
                     }
                 }
             }
@@ -514,8 +503,8 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         for (int i3 = actualCount - 1; -1 < i3; i3--) {
             ComputedPoint p2 = computePoint(this.algorithmIndex, i3, actualCount, this.time, numCreatures, freq, amp);
             if (p2 != null) {
-                float sx2 = (float) ((((Number) p2.x).doubleValue() - 200.0d) * scale + cx);
-                float sy2 = (float) ((((Number) p2.y).doubleValue() - 200.0d) * scale + cy);
+                float sx2 = (float) ((p2.x - 200.0d) * scale + cx);
+                float sy2 = (float) ((p2.y - 200.0d) * scale + cy);
                 if (Math.abs(sx2) <= Float.MAX_VALUE && Math.abs(sy2) <= Float.MAX_VALUE) {
                     // Each point goes to the bucket of its index modulo the creature count,
                     // matching the index % creatures term that sets its angle in computePoint.
