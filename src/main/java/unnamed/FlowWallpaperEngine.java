@@ -497,22 +497,22 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         }
         // Only the first numCreatures buckets are reset and drawn; buckets beyond that keep stale
         // data but are never read.
-        for (int i2 = 0; i2 < numCreatures; i2++) {
-            this.creatureCounts[i2] = 0;
+        for (int i = 0; i < numCreatures; i++) {
+            this.creatureCounts[i] = 0;
         }
-        for (int i3 = actualCount - 1; -1 < i3; i3--) {
-            ComputedPoint p2 = computePoint(this.algorithmIndex, i3, actualCount, this.time, numCreatures, freq, amp);
-            if (p2 != null) {
-                float sx2 = (float) ((p2.x - 200.0d) * scale + cx);
-                float sy2 = (float) ((p2.y - 200.0d) * scale + cy);
-                if (Math.abs(sx2) <= Float.MAX_VALUE && Math.abs(sy2) <= Float.MAX_VALUE) {
+        for (int i = actualCount - 1; -1 < i; i--) {
+            ComputedPoint p = computePoint(this.algorithmIndex, i, actualCount, this.time, numCreatures, freq, amp);
+            if (p != null) {
+                float sx = (float) ((p.x - 200.0d) * scale + cx);
+                float sy = (float) ((p.y - 200.0d) * scale + cy);
+                if (Math.abs(sx) <= Float.MAX_VALUE && Math.abs(sy) <= Float.MAX_VALUE) {
                     // Each point goes to the bucket of its index modulo the creature count,
                     // matching the index % creatures term that sets its angle in computePoint.
-                    int cr = i3 % numCreatures;
-                    int idx2 = this.creatureCounts[cr];
-                    this.creatureXs[cr][idx2] = sx2;
-                    this.creatureXs[cr][idx2 + 1] = sy2;
-                    this.creatureCounts[cr] = idx2 + 2;
+                    int cr = i % numCreatures;
+                    int idx = this.creatureCounts[cr];
+                    this.creatureXs[cr][idx] = sx;
+                    this.creatureXs[cr][idx + 1] = sy;
+                    this.creatureCounts[cr] = idx + 2;
                 }
             }
         }
@@ -524,17 +524,17 @@ public final class FlowWallpaperEngine extends WallpaperService.Engine
         // Hue offset in degrees: time times cycle speed, converted from radians. For example, time
         // 2π at speed 0.25 gives 90 degrees.
         float hueOffset = this.colorMode == 2 ? (float) (this.time * this.colorCycleSpeed * RAD_TO_DEG % 360.0) : 0.0f;
-        for (int cr2 = 0; cr2 < numCreatures; cr2++) {
+        for (int cr = 0; cr < numCreatures; cr++) {
             // Spreads creatures evenly around the hue wheel. With three creatures and base hue 30,
             // the hues are 30, 150 and 270.
-            float creatureHue = (360.0f / numCreatures * cr2 + baseHue + hueOffset) % 360.0f;
+            float creatureHue = (360.0f / numCreatures * cr + baseHue + hueOffset) % 360.0f;
             int creatureColor = Color.HSVToColor(new float[]{creatureHue, sat, val});
-            int r2 = Color.red(creatureColor);
-            int g2 = Color.green(creatureColor);
-            int b2 = Color.blue(creatureColor);
-            int alpha2 = this.pointAlpha;
-            paint.setColor(Color.argb(alpha2, r2, g2, b2));
-            canvas.drawPoints(this.creatureXs[cr2], 0, this.creatureCounts[cr2], paint);
+            int r = Color.red(creatureColor);
+            int g = Color.green(creatureColor);
+            int b = Color.blue(creatureColor);
+            int alpha = this.pointAlpha;
+            paint.setColor(Color.argb(alpha, r, g, b));
+            canvas.drawPoints(this.creatureXs[cr], 0, this.creatureCounts[cr], paint);
         }
     }
 
